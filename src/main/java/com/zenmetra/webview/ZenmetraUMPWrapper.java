@@ -107,9 +107,7 @@ public class ZenmetraUMPWrapper {
                 if(callbackNeeded){
                     SharedPreferences preferences = ZenmetraWebUtils.GetSharedPreferences();
                     String TCStr = ZenmetraWebUtils.GetConsentString();
-                    // This message name is spelt "Recieved", unlike "TCFStringReceived" in
-                    // checkConsent, so Unity must handle both names.
-                    UnityPlayer.UnitySendMessage(ZenmetraManagerName,"TCFStringRecieved","required=true"+",tcf="+TCStr+",gdpr="+isGDPR(preferences)+",can_show_ads="+canShowAds(preferences)+",can_show_personalised_ads="+canShowPersonalizedAds(preferences));
+                    UnityPlayer.UnitySendMessage(ZenmetraManagerName,"TCFStringReceived","required=true"+",tcf="+TCStr+",gdpr="+isGDPR(preferences)+",can_show_ads="+canShowAds(preferences)+",can_show_personalised_ads="+canShowPersonalizedAds(preferences));
                 }
             }
         }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
