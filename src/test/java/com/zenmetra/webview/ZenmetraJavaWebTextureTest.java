@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.unity3d.player.UnityPlayer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
@@ -26,8 +23,7 @@ public class ZenmetraJavaWebTextureTest {
 
     @Before
     public void setUp() {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
-        UnityPlayer.messages.clear();
+        ZenmetraWebUtilsTest.startUnity();
         page = ZenmetraWebBitmapTest.loaded("about:blank");
         page.CopyWebpage();
     }

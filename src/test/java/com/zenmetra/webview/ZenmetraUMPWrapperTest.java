@@ -15,7 +15,6 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -33,9 +32,7 @@ public class ZenmetraUMPWrapperTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        UnityPlayer.messages.clear();
+        activity = ZenmetraWebUtilsTest.startUnity();
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         preferences.edit().putString("IABTCF_TCString", "CPtcf").putInt("IABTCF_gdprApplies", 1)
                 .putString("IABTCF_PurposeConsents", "1111111111").putString("IABTCF_VendorConsents", VENDOR_1149).commit();

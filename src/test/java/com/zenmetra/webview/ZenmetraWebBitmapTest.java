@@ -18,7 +18,6 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -34,9 +33,7 @@ public class ZenmetraWebBitmapTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        UnityPlayer.messages.clear();
+        activity = ZenmetraWebUtilsTest.startUnity();
     }
 
     static ZenmetraWebBitmap loaded(String url) {

@@ -27,11 +27,16 @@ public class ZenmetraWebUtilsTest {
 
     Activity activity;
 
+    // What the Unity host does before it calls the plug-in.
+    static Activity startUnity() {
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.messages.clear();
+        return UnityPlayer.currentActivity;
+    }
+
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        UnityPlayer.messages.clear();
+        activity = startUnity();
     }
 
     @Test
