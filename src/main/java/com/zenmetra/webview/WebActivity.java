@@ -1,6 +1,7 @@
 package com.zenmetra.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -62,7 +63,7 @@ public class WebActivity extends Activity {
             //comma delimited list of domains whose links are opened outside this activity.
             String domain = data.getString("domains");
             Log.i("Unity", "domains=" + domain);
-            if (domain != null)
+            if (domain != null && !domain.isEmpty())
             {
                 String[] domains_array = domain.split(",");
                 Collections.addAll(domains, domains_array);
@@ -130,7 +131,11 @@ public class WebActivity extends Activity {
         if (in == null) {
             return;
         }
-        webActivity.startActivity(in);
+        try {
+            webActivity.startActivity(in);
+        } catch (ActivityNotFoundException e) {
+            Log.e("Unity", "no app opens " + in.getData());
+        }
     }
 
     @Override

@@ -127,49 +127,50 @@ public class ZenmetraJavaWebTexture
           {
             // The lock is cleared only on the normal path. An exception after this point leaves
             // the web bitmap locked, and later copies are then skipped.
-            WebBitmap.locked = true;
-            Canvas localCanvas = new Canvas(this.bitmap);
-            // The calculated border colour is sampled once, from the first loaded frame. Later
-            // frames reuse it.
-            if ((BorderMode == BORDERMODE_CALCULATED) && (!BorderCalculated)) {
-              backgroundColour = WebBitmap.CalculateBackgroundColour();
-              this.bitmap.eraseColor(Color.BLACK);
-              Paint localPaint = new Paint();
-              localPaint.setStyle(Paint.Style.FILL);
-              localPaint.setColor(backgroundColour);
-              Rect localRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
-              localCanvas.drawRect(localRect, localPaint);
-              BorderCalculated = true;
-            }
-            Bitmap bitmapToCopy = WebBitmap.bitmap;
-            // Matching sizes upload the web bitmap directly. Otherwise it is composited onto the
-            // staging bitmap so the sub-image matches the texture size.
-            if ((Width != WebBitmap.Width) || (Height != WebBitmap.Height)) {
-              localCanvas.drawBitmap(WebBitmap.bitmap, adjustedOffsetX, adjustedOffsetY, bitmapPaint);
-              bitmapToCopy = this.bitmap;
-            }
+            synchronized (WebBitmap) {
+              WebBitmap.locked = true;
+              Canvas localCanvas = new Canvas(this.bitmap);
+              // The calculated border colour is sampled once, from the first loaded frame. Later
+              // frames reuse it.
+              if ((BorderMode == BORDERMODE_CALCULATED) && (!BorderCalculated)) {
+                backgroundColour = WebBitmap.CalculateBackgroundColour();
+                this.bitmap.eraseColor(Color.BLACK);
+                Paint localPaint = new Paint();
+                localPaint.setStyle(Paint.Style.FILL);
+                localPaint.setColor(backgroundColour);
+                Rect localRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
+                localCanvas.drawRect(localRect, localPaint);
+                BorderCalculated = true;
+              }
+              Bitmap bitmapToCopy = WebBitmap.bitmap;
+              // Matching sizes upload the web bitmap directly. Otherwise it is composited onto the
+              // staging bitmap so the sub-image matches the texture size.
+              if ((Width != WebBitmap.Width) || (Height != WebBitmap.Height)) {
+                localCanvas.drawBitmap(WebBitmap.bitmap, adjustedOffsetX, adjustedOffsetY, bitmapPaint);
+                bitmapToCopy = this.bitmap;
+              }
 
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, (int) TexturePtr);
-            // Guards against destroy recycling the bitmap during the upload. The runnable in
-            // destroy locks on its own instance, not on this texture.
-            synchronized(this) {
-              try {
-                if (bitmapToCopy != null && !bitmapToCopy.isRecycled())
+              GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, (int) TexturePtr);
+              // Guards against destroy recycling the bitmap during the upload.
+              synchronized(this) {
+                try {
+                  if (bitmapToCopy != null && !bitmapToCopy.isRecycled())
+                  {
+                    GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmapToCopy);
+                  }
+                }
+                catch (Exception oException)
                 {
-                  GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmapToCopy);
+                  LogError("Error in copy bitmap to opengl " + oException.getMessage());
                 }
               }
-              catch (Exception oException)
-              {
-                LogError("Error in copy bitmap to opengl " + oException.getMessage());
-              }
-            }
 
-            WebBitmap.locked = false;
-            bitmapCopied = true;
-            framesCopied += 1;
-            FrameNumber = WebBitmap.FrameNumber;
-            return;
+              WebBitmap.locked = false;
+              bitmapCopied = true;
+              framesCopied += 1;
+              FrameNumber = WebBitmap.FrameNumber;
+              return;
+            }
           }
 
         }
@@ -193,51 +194,53 @@ public class ZenmetraJavaWebTexture
       {
         if (WebBitmap.contentHasLoaded)
         {
-          WebBitmap.locked = true;
-          if ((BorderMode == BORDERMODE_CALCULATED) && (!BorderCalculated)) {
-            Canvas localCanvas = new Canvas(this.bitmap);
-            backgroundColour = WebBitmap.CalculateBackgroundColour();
-            this.bitmap.eraseColor(Color.BLACK);
-            Paint localPaint = new Paint();
-            localPaint.setStyle(Paint.Style.FILL);
-            localPaint.setColor(backgroundColour);
-            Rect localRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
-            localCanvas.drawRect(localRect, localPaint);
-            BorderCalculated = true;
-          }
-          bitmapToCopy = WebBitmap.bitmap;
-          // Unlike copybitmap, this composites whenever a border is used, even when sizes match,
-          // and uploads the raw web bitmap only in BORDERMODE_NONE.
-          if (BorderMode != BORDERMODE_NONE)
-          {
-            Canvas tempCanvas = new Canvas(this.bitmap);
-            tempCanvas.drawBitmap(WebBitmap.bitmap, adjustedOffsetX, adjustedOffsetY, bitmapPaint);
-            bitmapToCopy = this.bitmap;
-          }
-          byte[] bytes = null;
-          synchronized(this) {
-            try {
-              if (bitmapToCopy != null && !bitmapToCopy.isRecycled())
+          synchronized (WebBitmap) {
+            WebBitmap.locked = true;
+            if ((BorderMode == BORDERMODE_CALCULATED) && (!BorderCalculated)) {
+              Canvas localCanvas = new Canvas(this.bitmap);
+              backgroundColour = WebBitmap.CalculateBackgroundColour();
+              this.bitmap.eraseColor(Color.BLACK);
+              Paint localPaint = new Paint();
+              localPaint.setStyle(Paint.Style.FILL);
+              localPaint.setColor(backgroundColour);
+              Rect localRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
+              localCanvas.drawRect(localRect, localPaint);
+              BorderCalculated = true;
+            }
+            bitmapToCopy = WebBitmap.bitmap;
+            // Unlike copybitmap, this composites whenever a border is used, even when sizes match,
+            // and uploads the raw web bitmap only in BORDERMODE_NONE.
+            if (BorderMode != BORDERMODE_NONE)
+            {
+              Canvas tempCanvas = new Canvas(this.bitmap);
+              tempCanvas.drawBitmap(WebBitmap.bitmap, adjustedOffsetX, adjustedOffsetY, bitmapPaint);
+              bitmapToCopy = this.bitmap;
+            }
+            byte[] bytes = null;
+            synchronized(this) {
+              try {
+                if (bitmapToCopy != null && !bitmapToCopy.isRecycled())
+                {
+                  int bytesCount = bitmapToCopy.getByteCount();
+                  ByteBuffer buffer = ByteBuffer.allocate(bytesCount);
+                  bitmapToCopy.copyPixelsToBuffer(buffer);
+                  // A heap ByteBuffer has a backing array, so array() returns the pixel bytes
+                  // without a further copy.
+                  bytes = buffer.array();
+                }
+              }
+              catch (Exception oException)
               {
-                int bytesCount = bitmapToCopy.getByteCount();
-                ByteBuffer buffer = ByteBuffer.allocate(bytesCount);
-                bitmapToCopy.copyPixelsToBuffer(buffer);
-                // A heap ByteBuffer has a backing array, so array() returns the pixel bytes
-                // without a further copy.
-                bytes = buffer.array();
+                LogError("Error in copy bitmap to vulkan " + oException.getMessage());
               }
             }
-            catch (Exception oException)
-            {
-              LogError("Error in copy bitmap to vulkan " + oException.getMessage());
-            }
+
+            WebBitmap.locked = false;
+            bitmapCopied = true;
+            FrameNumber = WebBitmap.FrameNumber;
+
+            return bytes;
           }
-
-          WebBitmap.locked = false;
-          bitmapCopied = true;
-          FrameNumber = WebBitmap.FrameNumber;
-
-          return bytes;
         }
       }
       return null;
@@ -255,13 +258,13 @@ public class ZenmetraJavaWebTexture
       @Override
       public void run() {
         if (WebBitmap != null) {
-          synchronized (this) {
+          synchronized (ZenmetraJavaWebTexture.this) {
             WebBitmap = null;
           }
         }
 
         if (bitmap != null) {
-          synchronized (this) {
+          synchronized (ZenmetraJavaWebTexture.this) {
             bitmap.recycle();
             bitmap = null;
           }

@@ -104,7 +104,7 @@ public class ZenmetraUMPWrapper {
                         }
                     });
                 }
-                if(callbackNeeded){
+                else if(callbackNeeded){
                     SharedPreferences preferences = ZenmetraWebUtils.GetSharedPreferences();
                     String TCStr = ZenmetraWebUtils.GetConsentString();
                     UnityPlayer.UnitySendMessage(ZenmetraManagerName,"TCFStringReceived","required=true"+",tcf="+TCStr+",gdpr="+isGDPR(preferences)+",can_show_ads="+canShowAds(preferences)+",can_show_personalised_ads="+canShowPersonalizedAds(preferences));
@@ -113,6 +113,7 @@ public class ZenmetraUMPWrapper {
         }, new UserMessagingPlatform.OnConsentFormLoadFailureListener() {
             @Override
             public void onConsentFormLoadFailure(FormError formError) {
+                Log.e("debug","error on loading consent form " + formError.getErrorCode() +" : "+ formError.getMessage());
             }
         });
     }

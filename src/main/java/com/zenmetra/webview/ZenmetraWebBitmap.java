@@ -84,6 +84,7 @@ public class ZenmetraWebBitmap {
             @Override
             public void run() {
 
+                if (webView != null) webView.destroy();
                 webView = createWebView(Width, Height);
                 bitmap.eraseColor(0);
 
@@ -114,6 +115,7 @@ public class ZenmetraWebBitmap {
             @Override
             public void run() {
 
+                if (webView != null) webView.destroy();
                 webView = createWebView(Width, Height);
                 bitmap.eraseColor(0);
 
@@ -156,10 +158,10 @@ public class ZenmetraWebBitmap {
                         webpageLoaded = true;
 
                         //Dont copy the bitmap from the webview if we are reading the buffer.
-                        synchronized (this) {
+                        synchronized (ZenmetraWebBitmap.this) {
                             Canvas canvas = new Canvas(bitmap);
                             canvas.scale(1, -1);
-                            canvas.translate(ScrollX, -webView.getHeight() - ScrollY);
+                            canvas.translate(-ScrollX, -webView.getHeight() - ScrollY);
                             webView.draw(canvas);
                         }
 
@@ -168,7 +170,7 @@ public class ZenmetraWebBitmap {
                             //Check for colour changes.
                             Random rand = new Random();
 
-                            synchronized (this)
+                            synchronized (ZenmetraWebBitmap.this)
                             {
                                 int pixelColour = -1;
 
@@ -236,7 +238,7 @@ public class ZenmetraWebBitmap {
             public void run() {
                 if (webView != null)
                 {
-                    synchronized (this)
+                    synchronized (ZenmetraWebBitmap.this)
                     {
                         webView.destroy();
                         webView = null;
@@ -245,7 +247,7 @@ public class ZenmetraWebBitmap {
 
                 if (bitmap != null)
                 {
-                    synchronized (this)
+                    synchronized (ZenmetraWebBitmap.this)
                     {
                         bitmap.recycle();
                         bitmap = null;
@@ -267,7 +269,7 @@ public class ZenmetraWebBitmap {
 
                         Bitmap hashBitmap = null;
                         //Check thewebview isn't null!
-                        synchronized (this) {
+                        synchronized (ZenmetraWebBitmap.this) {
                             if (webView != null) {
                                 hashBitmap = Bitmap.createBitmap(webView.getWidth(), webView.getHeight(), Bitmap.Config.ARGB_8888);
                             }
@@ -279,7 +281,7 @@ public class ZenmetraWebBitmap {
                                 Canvas canvas = new Canvas(hashBitmap);
                                 canvas.translate(0,0);
 
-                                synchronized (this) {
+                                synchronized (ZenmetraWebBitmap.this) {
                                     webView.draw(canvas);
                                 }
 
@@ -390,13 +392,15 @@ public class ZenmetraWebBitmap {
 
             @Override
             public void run() {
+                if (webView == null) return;
                 long downTime = SystemClock.uptimeMillis();
 
                 webView.onTouchEvent(MotionEvent.obtain(EventStart, downTime, MotionEvent.ACTION_DOWN, xPos, yPos, 0));
 
-                long upTime = SystemClock.uptimeMillis(); try {
+                try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {}
+                long upTime = SystemClock.uptimeMillis();
                 webView.onTouchEvent(MotionEvent.obtain(EventStart, upTime, MotionEvent.ACTION_UP, xPos, yPos, 0));
             }
         });

@@ -26,6 +26,7 @@ public class ZenmetraWebUtils {
                 try {
                     ZenmetraWebView tempWebView = new ZenmetraWebView( UnityPlayer.currentActivity );
                     String ua = tempWebView.getSettings().getUserAgentString();
+                    tempWebView.destroy();
 
                     UnityPlayer.UnitySendMessage(gameObjectName, callbackMethod, ua);
 

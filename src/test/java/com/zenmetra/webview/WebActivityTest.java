@@ -60,6 +60,15 @@ public class WebActivityTest {
     }
 
     @Test
+    public void aLinkThatNoAppOpensFinishesWithoutACrash() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "market://details?id=com.example"));
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void otherLinksStayAndUpdateTheUrl() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
@@ -68,6 +77,12 @@ public class WebActivityTest {
         assertEquals("https://example.com/next", txtUrl.getText().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+
+        WebActivity noDomains = Robolectric.buildActivity(WebActivity.class,
+                new Intent(activity, WebActivity.class).putExtra("domains", "")).setup().get();
+        WebView view = noDomains.findViewById(R.id.webview);
+        assertFalse(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/next"));
+        assertFalse(noDomains.isFinishing());
     }
 
     @Test

@@ -88,4 +88,13 @@ public class ZenmetraJavaWebTextureTest {
         texture.destroy();
         assertNull(texture.GetData());
     }
+
+    @Test
+    public void destroyWaitsForAnUploadInProgress() throws Exception {
+        ZenmetraJavaWebTexture texture = texture(0, "0,0,255");
+        Bitmap staging = texture.bitmap;
+
+        assertFalse(ZenmetraWebBitmapTest.seenByAHolderOf(texture, staging::isRecycled, texture::destroy));
+        assertTrue(staging.isRecycled());
+    }
 }

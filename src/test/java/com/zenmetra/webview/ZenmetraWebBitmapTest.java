@@ -25,6 +25,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenmetraWebBitmapTest {
@@ -56,6 +59,30 @@ public class ZenmetraWebBitmapTest {
         assertEquals(0, page.FrameNumber);
         assertEquals(0, html.FrameNumber);
         assertEquals(64, page.webView.getWidth());
+    }
+
+    // Runs action while another thread holds lock for a moment, and returns what that thread saw as it let go.
+    static <T> T seenByAHolderOf(Object lock, Callable<T> seen, Runnable action) throws Exception {
+        CountDownLatch held = new CountDownLatch(1);
+        FutureTask<T> holder = new FutureTask<>(() -> {
+            synchronized (lock) {
+                held.countDown();
+                Thread.sleep(300);
+                return seen.call();
+            }
+        });
+        new Thread(holder).start();
+        held.await();
+        action.run();
+        return holder.get();
+    }
+
+    @Test
+    public void aCopyWaitsWhileTheTextureReadsTheBitmap() throws Exception {
+        ZenmetraWebBitmap page = loaded("about:blank");
+
+        assertEquals(-1, (int) seenByAHolderOf(page, () -> page.FrameNumber, page::CopyWebpage));
+        assertEquals(0, page.FrameNumber);
     }
 
     @Test
