@@ -44,9 +44,9 @@ public class ZenmetraWebUtils {
     public static Vector<Bitmap> memoryFill = new Vector<Bitmap>();
 
     //Allocates a square ARGB_8888 bitmap of the given side length and keeps it referenced.
-    public static void AllocateBitmapMemory(int megaBytes){
+    public static void AllocateBitmapMemory(int sideLength){
 
-        memoryFill.add(Bitmap.createBitmap(megaBytes, megaBytes, Bitmap.Config.ARGB_8888));
+        memoryFill.add(Bitmap.createBitmap(sideLength, sideLength, Bitmap.Config.ARGB_8888));
     }
 
 
@@ -91,10 +91,10 @@ public class ZenmetraWebUtils {
         intent.putExtra("url", toOpen);
         intent.putExtra("domains", domains);
 
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+        startActivitySafely(UnityPlayer.currentActivity, intent);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivitySafely(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
