@@ -41,7 +41,7 @@ public class ZenmetraJavaWebTexture
   boolean locked;
   public boolean bitmapCopied = false;
 
-  public ZenmetraJavaWebTexture(ZenmetraWebBitmap bitmap, int width, int height, int innerWidth, int innerHeight, long texturePtr, int border, String bgColour, boolean isVulkan)
+  public ZenmetraJavaWebTexture(ZenmetraWebBitmap webBitmap, int width, int height, int innerWidth, int innerHeight, long texturePtr, int border, String bgColour, boolean isVulkan)
   {
     try {
       System.loadLibrary("ZenmetraAndroidWebPlugin");
@@ -58,11 +58,11 @@ public class ZenmetraJavaWebTexture
     // When the web bitmap is smaller or larger than this texture, it is centred by half the size
     // difference; e.g. a 1024 texture with an 800 bitmap gives an offset of 112. Equal sizes leave
     // both offsets at zero.
-    if ((width != bitmap.Width) || (height != bitmap.Height)) {
-      adjustedOffsetX = (width - bitmap.Width) / 2;
-      adjustedOffsetY = (height - bitmap.Height) / 2;
+    if ((width != webBitmap.Width) || (height != webBitmap.Height)) {
+      adjustedOffsetX = (width - webBitmap.Width) / 2;
+      adjustedOffsetY = (height - webBitmap.Height) / 2;
     }
-    WebBitmap = bitmap;
+    WebBitmap = webBitmap;
     // Only the coloured mode reads bgColour. Other modes keep backgroundColour at 0, so the
     // rectangle drawn below is fully transparent.
     if (BorderMode == BORDERMODE_COLOURED) {
@@ -129,24 +129,24 @@ public class ZenmetraJavaWebTexture
             // the web bitmap locked, and later copies are then skipped.
             synchronized (WebBitmap) {
               WebBitmap.locked = true;
-              Canvas localCanvas = new Canvas(this.bitmap);
+              Canvas canvas = new Canvas(this.bitmap);
               // The calculated border colour is sampled once, from the first loaded frame. Later
               // frames reuse it.
               if ((BorderMode == BORDERMODE_CALCULATED) && (!BorderCalculated)) {
                 backgroundColour = WebBitmap.CalculateBackgroundColour();
                 this.bitmap.eraseColor(Color.BLACK);
-                Paint localPaint = new Paint();
-                localPaint.setStyle(Paint.Style.FILL);
-                localPaint.setColor(backgroundColour);
-                Rect localRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
-                localCanvas.drawRect(localRect, localPaint);
+                Paint paintToUse = new Paint();
+                paintToUse.setStyle(Paint.Style.FILL);
+                paintToUse.setColor(backgroundColour);
+                Rect innerRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
+                canvas.drawRect(innerRect, paintToUse);
                 BorderCalculated = true;
               }
               Bitmap bitmapToCopy = WebBitmap.bitmap;
               // Matching sizes upload the web bitmap directly. Otherwise it is composited onto the
               // staging bitmap so the sub-image matches the texture size.
               if ((Width != WebBitmap.Width) || (Height != WebBitmap.Height)) {
-                localCanvas.drawBitmap(WebBitmap.bitmap, adjustedOffsetX, adjustedOffsetY, bitmapPaint);
+                canvas.drawBitmap(WebBitmap.bitmap, adjustedOffsetX, adjustedOffsetY, bitmapPaint);
                 bitmapToCopy = this.bitmap;
               }
 
@@ -176,9 +176,9 @@ public class ZenmetraJavaWebTexture
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception oException)
     {
-      LogError("Error in copy bitmap " + localException.getMessage());
+      LogError("Error in copy bitmap " + oException.getMessage());
     }
   }
 
@@ -197,14 +197,14 @@ public class ZenmetraJavaWebTexture
           synchronized (WebBitmap) {
             WebBitmap.locked = true;
             if ((BorderMode == BORDERMODE_CALCULATED) && (!BorderCalculated)) {
-              Canvas localCanvas = new Canvas(this.bitmap);
+              Canvas canvas = new Canvas(this.bitmap);
               backgroundColour = WebBitmap.CalculateBackgroundColour();
               this.bitmap.eraseColor(Color.BLACK);
-              Paint localPaint = new Paint();
-              localPaint.setStyle(Paint.Style.FILL);
-              localPaint.setColor(backgroundColour);
-              Rect localRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
-              localCanvas.drawRect(localRect, localPaint);
+              Paint paintToUse = new Paint();
+              paintToUse.setStyle(Paint.Style.FILL);
+              paintToUse.setColor(backgroundColour);
+              Rect innerRect = new Rect((Width - InnerWidth) / 2, (Height - InnerHeight) / 2, (Width + InnerWidth) / 2, (Height + InnerHeight) / 2);
+              canvas.drawRect(innerRect, paintToUse);
               BorderCalculated = true;
             }
             bitmapToCopy = WebBitmap.bitmap;
