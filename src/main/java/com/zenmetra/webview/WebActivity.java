@@ -36,9 +36,9 @@ public class WebActivity extends Activity {
 
         Log.i("Unity", "webactivity on create");
         setContentView(R.layout.weblayout);
-        webView = (WebView) findViewById(R.id.webview);
-        btnclose = (Button) findViewById(R.id.btnClose);
-        txtUrl = (TextView) findViewById(R.id.txtUrl);
+        webView = findViewById(R.id.webview);
+        btnclose = findViewById(R.id.btnClose);
+        txtUrl = findViewById(R.id.txtUrl);
 
         btnclose.setOnClickListener( new Button.OnClickListener()
         {
@@ -61,11 +61,11 @@ public class WebActivity extends Activity {
                 txtUrl.setText(url);
             }
             //comma delimited list of domains whose links are opened outside this activity.
-            String domain = data.getString("domains");
-            Log.i("Unity", "domains=" + domain);
-            if (domain != null && !domain.isEmpty())
+            String domainList = data.getString("domains");
+            Log.i("Unity", "domains=" + domainList);
+            if (domainList != null && !domainList.isEmpty())
             {
-                String[] domains_array = domain.split(",");
+                String[] domains_array = domainList.split(",");
                 Collections.addAll(domains, domains_array);
             }
 
@@ -82,12 +82,12 @@ public class WebActivity extends Activity {
                     return true;
                 }
 
-                boolean uselocal = false;
+                boolean openExternally = false;
 
                 //Non-http links and links to the listed domains are handed to an external viewer.
                 if(!url.startsWith("http"))
                 {
-                    uselocal = true;
+                    openExternally = true;
                 }
                 else
                 {
@@ -98,14 +98,14 @@ public class WebActivity extends Activity {
                         //Check if starts with damain,http://domain/https etc.
                         if(url.startsWith("http://"+ d) || url.startsWith("https://" + d) || url.startsWith(d) )
                         {
-                            uselocal = true;
+                            openExternally = true;
                             break;
                         }
                     }
                 }
 
 
-                if(uselocal)
+                if(openExternally)
                 {
                     super.shouldOverrideUrlLoading(view, url);
 
