@@ -26,8 +26,8 @@ public class ZenmetraUMPWrapper {
      * An empty hashedTestId skips the debug settings; a null one throws. resetUMP clears stored
      * consent before the update is requested.
      */
-    public void loadUMP(String ZenmetraName,String admobAppId,String hashedTestId,boolean resetUMP){
-        ZenmetraManagerName = ZenmetraName;
+    public void loadUMP(String zenmetraManagerName,String admobAppId,String hashedTestId,boolean resetUMP){
+        ZenmetraManagerName = zenmetraManagerName;
         UnityPlayer.currentActivity.getApplicationContext();
         if(!hashedTestId.isEmpty()){
             ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(UnityPlayer.currentActivity).addTestDeviceHashedId(hashedTestId).build();
