@@ -86,7 +86,7 @@ public class ZenmetraWebBitmap {
 
                 if (webView != null) webView.destroy();
                 webView = createWebView(Width, Height);
-                bitmap.eraseColor(0);
+                bitmap.eraseColor(Color.TRANSPARENT);
 
                 if (webView != null) {
                     try
@@ -117,7 +117,7 @@ public class ZenmetraWebBitmap {
 
                 if (webView != null) webView.destroy();
                 webView = createWebView(Width, Height);
-                bitmap.eraseColor(0);
+                bitmap.eraseColor(Color.TRANSPARENT);
 
                 if (webView != null)
                 {
@@ -183,7 +183,7 @@ public class ZenmetraWebBitmap {
 
                                     //Ignore alpha* and white there, this is to get around cases were a background may be white
                                     //due to a css/html div being loader before the actual red / green etc.
-                                    if(newColour != 0 && newColour != Color.WHITE)
+                                    if(newColour != Color.TRANSPARENT && newColour != Color.WHITE)
                                     {
                                         if(pixelColour == -1)
                                             pixelColour = newColour;
