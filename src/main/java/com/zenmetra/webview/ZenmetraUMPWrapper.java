@@ -28,7 +28,6 @@ public class ZenmetraUMPWrapper {
      */
     public void loadUMP(String zenmetraManagerName,String admobAppId,String hashedTestId,boolean resetUMP){
         ZenmetraManagerName = zenmetraManagerName;
-        UnityPlayer.currentActivity.getApplicationContext();
         if(!hashedTestId.isEmpty()){
             ConsentDebugSettings debugSettings = new ConsentDebugSettings.Builder(UnityPlayer.currentActivity).addTestDeviceHashedId(hashedTestId).build();
             params = new ConsentRequestParameters.Builder().setTagForUnderAgeOfConsent(false).setConsentDebugSettings(debugSettings).setAdMobAppId(admobAppId).build();
